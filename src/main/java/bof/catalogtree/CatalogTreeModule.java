@@ -185,7 +185,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public boolean isHasChild(String type) {
-		return true;
+		return !nonChilds.contains(type);
 	}
 
 	public List<CatalogElement> getChildElements(String nodeID) {

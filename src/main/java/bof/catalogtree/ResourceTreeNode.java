@@ -40,7 +40,7 @@ import org.hibernate.annotations.Type;
 		@NamedQuery(name = "ResourceTreeNode.searchByType", query = "from ResourceTreeNode node where node.type<>'SYSTEM_TREENODE' and " +
 					"(node.type = 'DEFAULT_TREENODE' or node.type = 'SELF_TREENODE' or node.type = 'SIMPLE_REPORT' or node.type = 'METRIC_REPORT' or node.type = 'URL' or node.type = 'FREE_REPORT'" +
 					" or node.type = 'DashboardMap' or node.type = 'Dashboard' or node.type = 'OLAP_REPORT') and " +
-					"(node.alias like ? or node.name like ? or node.id = ?))"), 		
+					"(node.alias like ? or node.name like ? or node.id = ?)"), 		
 		@NamedQuery(name = "ResourceTreeNode.search", query = "from ResourceTreeNode node where node.type<>'SYSTEM_TREENODE' and " 
 					                                                 + "(node.alias like ? or node.name like ? or node.id = ?) order by node.type ,node.alias, node.name "),  
 		@NamedQuery(name = "ResourceTreeNode.findSameAliasNode", query = "from ResourceTreeNode node where node.parentNode =? and node.alias = ? "),

@@ -1,0 +1,8 @@
+package bof.catalogtree;
+
+/**
+ * The platform's security module, handed to CatalogTreeModule by its host.
+ */
+public interface ISecurityModule
+{
+}

@@ -1,0 +1,64 @@
+package bof.catalogtree.upgrade;
+
+import bof.repository.UpgradeHelper;
+import bof.repository.UpgradeTask;
+import bof.util.DBType;
+import bof.util.ValueType;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * 给t_restree 增加一列 c_extended。
+ *
+ */
+public class UpgradeTask_0_0_6 extends UpgradeTask
+{
+    /**
+     * 执行此升级程序
+     * @param connection 为升级提供的JDBC Connection
+     * @param dbtype 当前数据库的类型
+     * @return 是否执行成功
+     */
+    @Override
+	public boolean doUpgrade(Connection connection, DBType dbtype)
+    {
+    	try {
+			Statement stat = connection.createStatement();
+			ResultSet rs = stat.executeQuery("select * from t_restree");
+			ResultSetMetaData meta = rs.getMetaData();
+			boolean found = false;
+			for (int i=1; i<=meta.getColumnCount(); i++) {
+				if ("c_extended".equalsIgnoreCase(meta.getColumnName(i))) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				String sql = UpgradeHelper.getAddColumnSQL(dbtype,"t_restree",
+						                                   "c_extended",
+						                                   ValueType.ASCII, true);
+				stat.executeUpdate(sql);
+			}
+			rs.close();
+			stat.close();
+    	}
+    	catch (SQLException ex) {
+    		ex.printStackTrace();
+    		return false;
+    	}
+		
+		return true;
+    }
+ 
+    /**
+    * 返回更新该项目的最新版本号,直接执行到此版本
+    */
+    public String getNewVersion()
+     {
+         return "0.0.7";   
+     }
+}

@@ -1,7 +1,7 @@
 // Stand-in for the exporter and importer that the platform's other modules register: a catalog
-// element is written as <TYPE id path path2 name alias customImage/> and imported back under the
-// parent ImportResources made; the index and the database functions are read back from the text
-// the DAO module writes.
+// element other than a folder is written as <TYPE id path path2 name alias customImage/> and
+// imported back under the parent ImportResources made from its path; the index and the database
+// functions are read back from the text the DAO module writes.
 package bof.framework;
 
 import bof.catalogtree.CatalogElement;
@@ -36,9 +36,12 @@ public class ElementMigrator implements Exporter, Importer
         this.metadataModule = metadataModule;
     }
 
+    /**
+     * Every element but a folder: the importer rebuilds the folders from each item's path.
+     */
     public boolean accept(ICatalogElement element)
     {
-        return true;
+        return !((CatalogElement) element).isFolder();
     }
 
     public void export(ICatalogElement element, TransformerHandler handler) throws SAXException

@@ -66,6 +66,7 @@ public class Host
         module.registerExporter(migrator, migrator);
 
         try (Connection conn = ConnectionPool.getInstance().getConnection(null)) {
+            metadataModule.createTable(conn);
             upgrade(conn, systemConfigService, MODULE_KEY, "bof.catalogtree.upgrade");
             createDbFunctionsRoot(conn);
         } catch (SQLException e) {

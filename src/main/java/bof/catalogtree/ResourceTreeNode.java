@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -220,9 +222,11 @@ public class ResourceTreeNode implements Serializable, Comparable
 		this.lastModifiedDate = lastModifiedDate;
 	}
 
-	// Parameter type 12 is java.sql.Types.VARCHAR, so the status is stored by constant name.
+	// Stored by constant name: Hibernate 5.2 takes that from @Enumerated on an annotated property
+	// and ignores the type parameter (12, java.sql.Types.VARCHAR) there.
 	// Renaming a ResourceStatus constant breaks loading rows that already hold the old name.
 	@Column(name = "c_status")
+	@Enumerated(EnumType.STRING)
 	@Type(type = "org.hibernate.type.EnumType",
 	        parameters = {
 	                @Parameter(name = "enumClass",  value = "bof.catalogtree.ResourceStatus"),

@@ -5,8 +5,12 @@ import static bof.catalogtree.HostSupport.*;
 import static org.junit.Assert.*;
 
 import bof.BOFException;
+import bof.connectionpool.ConnectionPool;
 import bof.repository.IResource;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +124,32 @@ public class EditTest
         CatalogTreeModule carol = signIn("carol");
         assertEquals(CatalogTreeErrorCode.NO_PERMISSION, errorOf(() -> carol.updateCatalogElement(b, "bb", "")));
         assertEquals(CatalogTreeErrorCode.NO_PERMISSION, errorOf(() -> carol.changeCatalogElementType(b, "URL")));
+    }
+
+    @Test
+    public void statusIsStoredByItsNameAsTheRepositoryHoldsIt() throws Exception
+    {
+        CatalogTreeModule m = signIn("admin");
+        String f = folder("DEFAULT_TREENODE", unique("status")).getId();
+        String a = element(f, "a", "SIMPLE_REPORT").getId();
+        String b = element(f, "b", "SIMPLE_REPORT").getId();
+        m.updateResourceTreeNodeStatus(a, ResourceStatus.WAITING);
+        nextRequest();
+        try (Connection conn = ConnectionPool.getInstance().getConnection(null);
+            PreparedStatement select = conn.prepareStatement("select c_status from t_restree where c_resid = ?");
+            PreparedStatement update = conn.prepareStatement("update t_restree set c_status = ? where c_resid = ?")) {
+            select.setString(1, a);
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("WAITING", rs.getString(1));
+            }
+            update.setString(1, "IMPORTWAITING");
+            update.setString(2, b);
+            assertEquals(1, update.executeUpdate());
+        }
+        nextRequest();
+        assertEquals(ResourceStatus.IMPORTWAITING, m.getResourceTreeNodeStatus(b));
+        assertEquals(set(a), ids(m.getChildElements(f)));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class StartTest
     {
         try (InputStream is = getClass().getClassLoader().getResourceAsStream("version.txt")) {
             String written = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-            assertFalse(written.contains("${"));
+            assertTrue(written, written.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
             assertEquals(written, HostSupport.start().getJarBuildDate());
         }
     }

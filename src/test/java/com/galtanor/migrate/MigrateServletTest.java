@@ -188,15 +188,20 @@ public class MigrateServletTest
     }
 
     @Test
-    public void anExportImportsBackWhereItWas() throws Exception
+    public void anExportedFolderImportsBackWithItsReportsAfterARestore() throws Exception
     {
+        signIn("admin");
+        byte[] backup = form("admin", "type", "backup").body.toByteArray();
         CatalogTreeModule m = signIn("admin");
         String name = unique("import");
         CatalogElement f = folder("DEFAULT_TREENODE", name);
         CatalogElement r = m.createCatalogElement(f.getId(), null, "r", "报表", "", 0, "SIMPLE_REPORT");
+        CatalogElement r2 = m.createCatalogElement(f.getId(), null, "r2", "报表2", "", 0, "SIMPLE_REPORT");
         m.updateCatalogElementImage(r.getId(), "r.png");
-        byte[] exported = form("admin", "type", "export", "idList", "[\"" + r.getId() + "\"]").body.toByteArray();
-        signIn("admin").deleteCatalogElement(r.getId());
+        byte[] exported = form("admin", "type", "export", "idList",
+            "[\"" + f.getId() + "\",\"" + r.getId() + "\",\"" + r2.getId() + "\"]").body.toByteArray();
+        assertFalse("folders come back from the paths", new String(exported, StandardCharsets.UTF_8).contains(f.getId()));
+        upload("admin", fields("type", "restore"), "backup.zip", backup);
 
         String pre = upload("admin", fields("type", "importPre", "datasourceConfig", ""), "migrate.xml", exported).text();
         assertTrue(pre, pre.startsWith("<script>parent.importResources('[{"));
@@ -205,11 +210,13 @@ public class MigrateServletTest
 
         operationLog.clear();
         String path = "根目录/" + name + "/新目录";
-        Response done = upload("admin", fields("type", "import", "ID_" + r.getId(), path, "ALIAS_" + r.getId(), "新别名"),
-            "migrate.xml", exported);
+        Response done = upload("admin", fields("type", "import", "ID_" + f.getId(), "根目录", "ALIAS_" + f.getId(), name,
+            "ID_" + r.getId(), path, "ALIAS_" + r.getId(), "新别名", "ID_" + r2.getId(), "根目录/" + name,
+            "ALIAS_" + r2.getId(), "报表2"), "migrate.xml", exported);
         assertTrue(done.text(), done.text().contains("parent.dialog.doImportOK()"));
         m = signIn("admin");
         assertEquals("根目录\\" + name + "\\新目录\\新别名", m.getCatalogElementFullPath(r.getId()));
+        assertEquals("根目录\\" + name + "\\报表2", m.getCatalogElementFullPath(r2.getId()));
         assertEquals("r.png", m.getCatalogElementById(r.getId()).getCustomImage());
         assertTrue(operationLog.stream().anyMatch(e -> e.contains("导入资源: 资源名称：新别名")));
 
@@ -274,12 +281,16 @@ public class MigrateServletTest
     {
         CatalogTreeModule m = signIn("admin");
         String indexed = folder("DEFAULT_TREENODE", unique("indexed")).getId();
+        byte[] backup = form("admin", "type", "backup").body.toByteArray();
         String index = form("admin", "type", "exportindex").text();
         assertTrue(index.contains(indexed + "\t"));
         String replaced = "id\tname\talias\tinfo\r\nONLY\tx\tx\tx\r\n";
         Response done = upload("admin", fields("type", "replaceIndex"), "manual.xls", replaced.getBytes(StandardCharsets.UTF_8));
         assertTrue(done.text().contains("doImportOK"));
         assertEquals(java.util.Arrays.asList("ONLY"), metadata().getIndexedIds());
+        upload("admin", fields("type", "restore"), "backup.zip", backup);
+        signIn("admin");
+        assertEquals(index, form("admin", "type", "exportindex").text());
 
         String fn = unique("fn");
         String functions = "id\tname\talias\tinfo\r\n" + fn + "\tUpper\t大写\t转为大写\r\n";

@@ -15,6 +15,8 @@ import java.util.List;
 
 public class MetadataModule implements IMetadataModule
 {
+    private static final String ADD = "merge into t_metaindex (c_resid) key (c_resid) values (?)";
+
     /**
      * Creates the index table when the repository has none; called at the start.
      */
@@ -27,7 +29,7 @@ public class MetadataModule implements IMetadataModule
 
     public void addDocument(String resId)
     {
-        update("merge into t_metaindex (c_resid) key (c_resid) values (?)", resId);
+        update(ADD, resId);
     }
 
     public void deleteDocument(String resId)
@@ -57,7 +59,7 @@ public class MetadataModule implements IMetadataModule
         try (Connection conn = ConnectionPool.getInstance().getConnection(null)) {
             conn.setAutoCommit(false);
             try (Statement stat = conn.createStatement();
-                PreparedStatement prep = conn.prepareStatement("merge into t_metaindex (c_resid) key (c_resid) values (?)")) {
+                PreparedStatement prep = conn.prepareStatement(ADD)) {
                 stat.executeUpdate("delete from t_metaindex");
                 for (String resId : resIds) {
                     prep.setString(1, resId);

@@ -461,7 +461,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 			}
 
 			if (!nonChilds.contains(node.getType())) {
-				for (CatalogElement childElement : getAllChildElements(node.getId())) {
+				for (CatalogElement childElement : getAllChildren(node.getId())) {
 					deleteCatalogElementIntern(childElement.getId(), logEnabled && childlogenabled, childlogenabled);
 				}
 			}
@@ -644,7 +644,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 			if (json.has("hiddenInBrowse")) {
 				json.put("hiddenInBrowse", hidden);
 			} else {
-				json.append("hiddenInBrowse", hidden);
+				json.put("hiddenInBrowse", hidden);
 			}
 			extended = json.toString();
 		}
@@ -1208,15 +1208,17 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		}
 		List<ResourceTreeNode> nodeList = ResourceTreeNodeDAO.getInstance().searchAllByCondition(name);
 		List<CatalogElement> elemList = new ArrayList<CatalogElement>();
+		boolean more = false;
 		for (ResourceTreeNode node : nodeList) {
 			if(ResourceStatus.IMPORTWAITING.equals(node.getStatus())){//过滤掉审核中不需要搜索出来的结果
 				continue;
 			}
-			elemList.add(new CatalogElement(node));
-			count++;
 			if (count >= limit) {
+				more = true;
 				break;
 			}
+			elemList.add(new CatalogElement(node));
+			count++;
 		}
 		List<CatalogElement> filterelems = ResourcePermissionBO.getInstance().filterCatalogs(elemList, PurviewType.valueOf(purviewType));
 		for (CatalogElement elem : filterelems) {
@@ -1226,14 +1228,14 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 			}
 			result.add(catalogList);
 		}
-		if (count >= limit) {
+		if (more) {
 			result.add(new ArrayList<CatalogElement>());	// 最后一个空List，表示结果超过指定范围
 		}
 		return result;
 	}
 
 	@Override
-	public List<String> getNodeIdSet(String type) {
+	public synchronized List<String> getNodeIdSet(String type) {
 		nodeIdSet = new HashSet<String>();
 		List<String> list;
 		List<ResourceTreeNode> nodeList = ResourceTreeNodeDAO.getInstance().searchByType(type);
@@ -1265,7 +1267,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 	
 	@Override
-	public boolean isContainsNodeId(String nodeId) {
+	public synchronized boolean isContainsNodeId(String nodeId) {
 		return nodeIdSet.contains(nodeId);
 	}
 
@@ -1282,7 +1284,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	@Override
-	public List<String> getAllLeafNodeId(String parentId) {
+	public synchronized List<String> getAllLeafNodeId(String parentId) {
 		this.nodeIdSet = new HashSet<String>();
 		this.getAllDescendantId(parentId);
 		List<String> list = new ArrayList<String>();
@@ -1298,6 +1300,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		for (int i = 0; i < nodeList.size(); i++) {
 			String nodeId = nodeList.get(i);
 			List<CatalogElement> list = this.getCatalogElementPath(nodeId);
+			if (list == null)
+				continue;
 			for (int j = 0; j < list.size(); j++) {
 				hs.add(list.get(j).getId());
 			}
@@ -1306,7 +1310,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	@Override
-	public ArrayList<List> getCompleteTreeById(String id) {
+	public synchronized ArrayList<List> getCompleteTreeById(String id) {
 		nodeList = new ArrayList<List>();
 		this.getTreeNodeById(id);
 		return nodeList;

@@ -2,8 +2,8 @@ package bof.catalogtree;
 
 import bof.util.StringUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,10 +99,9 @@ public class PurviewTypeComparator
             Properties prop = new Properties();
             try
             {
-                prop.load(new ByteArrayInputStream(StringUtil.asciiToUnicode(
+                prop.load(new StringReader(StringUtil.asciiToUnicode(
                     CatalogTreeModule.getInstance().getConfig()
-                    .getPurviewTypeCompare())
-                    .getBytes()));
+                    .getPurviewTypeCompare())));
 
                 for (Iterator<Map.Entry<Object, Object>> it = prop.entrySet()
                     .iterator(); it.hasNext();)

@@ -232,16 +232,17 @@ public class ResourcePermissionBO {
             assertAccessible(element, type);
         }
         else {
-            // With no catalog element, walk to the topmost ancestor. Access is denied only when
-            // that root has the fixed name below and the module reports no access. Any other case
-            // passes.
+            // With no catalog element, walk to the topmost ancestor, the node itself when it is a
+            // root. Access is denied only when that root has the fixed name below and the module
+            // reports no access. Any other case passes.
             CatalogElement parentElem = CatalogTreeModule.getInstance().getParentCatalogElement(nodeId);
             CatalogElement currentElem = null;
             while(parentElem != null) {
                 currentElem = parentElem;
                 parentElem = CatalogTreeModule.getInstance().getParentCatalogElement(currentElem.getId());
             }
-            if(currentElem.getName().equals("个人目录") && !CatalogTreeModule.getInstance().isCatalogElementAccessible(nodeId, type.getName())) {
+            String rootName = currentElem == null ? node.getName() : currentElem.getName();
+            if("个人目录".equals(rootName) && !CatalogTreeModule.getInstance().isCatalogElementAccessible(nodeId, type.getName())) {
                 throw new BOFException(CatalogTreeErrorCode.NO_PERMISSION).setDetail(
                         " 您对 " + node.getName() + " 没有“" + type.getAlias() + "”权限");
             }
@@ -272,7 +273,7 @@ public class ResourcePermissionBO {
         Boolean access = typeMap.get(element.getId());
         if(access != null) {
             if(!access){
-                String name = element.getName() == null ? element.getName() : element.getAlias();
+                String name = element.getAlias() == null ? element.getName() : element.getAlias();
                 throw new BOFException(CatalogTreeErrorCode.NO_PERMISSION).setDetail(
                         " 您对 " + name + " 没有“" + type.getAlias() + "”权限");
             }
@@ -281,7 +282,7 @@ public class ResourcePermissionBO {
             // A null permission object passes and is cached as granted. A denial is cached before
             // the exception, so later checks in the same request fail straight from the cache.
             if(element.getPermission() != null && ! accessible(element.getType(), element.getPermission(), type)) {
-                String name = element.getName() == null ? element.getName() : element.getAlias();
+                String name = element.getAlias() == null ? element.getName() : element.getAlias();
                 typeMap.put(element.getId(), false);
                 throw new BOFException(CatalogTreeErrorCode.NO_PERMISSION).setDetail(
                         " 您对 " + name + " 没有“" + type.getAlias() + "”权限");

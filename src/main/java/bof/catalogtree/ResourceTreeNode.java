@@ -7,6 +7,8 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -20,6 +22,7 @@ import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
@@ -59,7 +62,10 @@ public class ResourceTreeNode implements Serializable, Comparable
 	/** 节点名称. */
 	private String name;
 
-	// Display alias. When it is null, getAlias returns the name instead.
+	// Display alias. When it is null, getAlias returns the name instead. It is mapped through the
+	// field, so a null alias is stored as null and does not take the name.
+	@Access(AccessType.FIELD)
+	@Column(name = "c_resalias")
 	private String alias;
 	
 	/** 节点描述. */
@@ -129,7 +135,7 @@ public class ResourceTreeNode implements Serializable, Comparable
 		this.name = name;
 	}
 
-	@Column(name = "c_resalias")
+	@Transient
 	public String getAlias() {
 		// Lets display and sorting work for nodes saved without an alias. An empty string is still
 		// returned as is.

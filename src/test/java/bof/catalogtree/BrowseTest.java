@@ -9,6 +9,9 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,7 +112,7 @@ public class BrowseTest
     }
 
     @Test
-    public void completeTreeAndLeavesFollowTheVisibleChildren()
+    public void completeTreeAndLeavesFollowTheVisibleChildren() throws Exception
     {
         CatalogTreeModule m = signIn("carol");
         List<List> tree = m.getCompleteTreeById(f);
@@ -122,6 +125,39 @@ public class BrowseTest
         assertEquals(set(a, sub), new HashSet<String>(m.getAllLeafNodeId(f)));
         assertFalse(m.isHasChild("SIMPLE_REPORT"));
         assertTrue(m.isHasChild("DEFAULT_TREENODE"));
+
+        CatalogTreeModule admin = signIn("admin");
+        String g = folder("DEFAULT_TREENODE", unique("other")).getId();
+        element(g, "leaf", "SIMPLE_REPORT");
+        String[] roots = { f, g };
+        String[] expected = new String[2];
+        for (int i = 0; i < 2; i++)
+            expected[i] = admin.getCompleteTreeById(roots[i]).size() + " " + new HashSet<String>(admin.getAllLeafNodeId(roots[i]));
+        nextRequest();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<String>> runs = new ArrayList<Future<String>>();
+            for (int i = 0; i < 2; i++) {
+                String root = roots[i], want = expected[i];
+                runs.add(pool.submit(() -> {
+                    CatalogTreeModule c = signIn("admin");
+                    try {
+                        for (int n = 0; n < 300; n++) {
+                            String seen = c.getCompleteTreeById(root).size() + " " + new HashSet<String>(c.getAllLeafNodeId(root));
+                            if (!seen.equals(want))
+                                return seen;
+                        }
+                        return null;
+                    } finally {
+                        c.getDaoModule().doRollback();
+                    }
+                }));
+            }
+            for (Future<String> run : runs)
+                assertNull("concurrent requests keep their own trees and leaves", run.get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -63,6 +63,16 @@ public class DeleteSearchTest
         assertFalse(metadata().getIndexedIds().contains(leaf));
         assertEquals(2, operationLog.stream().filter(e -> e.contains("删除资源节点")).count());
         assertEquals(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND, errorOf(() -> m.deleteCatalogElement(sub)));
+
+        String g = folder("DEFAULT_TREENODE", unique("hidden")).getId();
+        String h = element(g, "h", "SIMPLE_REPORT").getId();
+        m.setAssignedPermissions(g, false, items(PermissionApplyToScope.NONE, "u_carol", "WRITE"));
+        m.setAssignedPermissions(h, false, items(PermissionApplyToScope.NONE));
+        nextRequest();
+        assertEquals("a child she may not see keeps its folder", CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND,
+            errorOf(() -> signIn("carol").deleteCatalogElement(g)));
+        m.getDaoModule().doRollback();
+        assertEquals(g, signIn("admin").getParentCatalogElement(h).getId());
     }
 
     @Test
@@ -124,7 +134,7 @@ public class DeleteSearchTest
         assertFalse(c.isContainsNodeId(r2));
         assertFalse("not a report or folder type", c.isContainsNodeId(field));
         assertEquals(set(f, r1, r2, waiting), new HashSet<String>(c.getNodeIdListByContion(token)));
-        assertEquals(set("DEFAULT_TREENODE", f, r1, field), new HashSet<String>(Arrays.asList(c.getAllNeedCheckNode(Arrays.asList(field)))));
+        assertEquals(set("DEFAULT_TREENODE", f, r1, field), new HashSet<String>(Arrays.asList(c.getAllNeedCheckNode(Arrays.asList(field, r2)))));
     }
 
     @Test

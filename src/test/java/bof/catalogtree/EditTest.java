@@ -98,7 +98,7 @@ public class EditTest
         CatalogElement e = m.getCatalogElementById(a);
         assertEquals("阿", e.getAlias());
         assertEquals("new desc", e.getDesc());
-        assertTrue("hiddenInBrowse appended beside customImage", e.isHiddenInBrowse());
+        assertTrue("hiddenInBrowse set beside customImage", e.isHiddenInBrowse());
         assertEquals("a.png", e.getCustomImage());
         assertTrue(operationLog.get(0).contains("更新资源节点: 资源ID：" + a));
         assertTrue(metadata().getIndexedIds().contains(a));
@@ -150,6 +150,19 @@ public class EditTest
         nextRequest();
         assertEquals(ResourceStatus.IMPORTWAITING, m.getResourceTreeNodeStatus(b));
         assertEquals(set(a), ids(m.getChildElements(f)));
+
+        m.updateCatalogElement(a, null, "");
+        nextRequest();
+        assertEquals("no alias shows the name", "a", m.getCatalogElementById(a).getAlias());
+        nextRequest();
+        try (Connection conn = ConnectionPool.getInstance().getConnection(null);
+            PreparedStatement select = conn.prepareStatement("select c_resalias from t_restree where c_resid = ?")) {
+            select.setString(1, a);
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next());
+                assertNull("and is not stored as the name", rs.getString(1));
+            }
+        }
     }
 
     @Test

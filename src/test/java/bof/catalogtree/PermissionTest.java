@@ -145,6 +145,9 @@ public class PermissionTest
             assertEquals(CatalogTreeErrorCode.NO_PERMISSION, e.getErrorCode());
             assertEquals(" 您对 group 没有“写”权限", e.getDetail());
         }
+        signIn("carol").getRootElements();
+        assertEquals("another user's personal folder", CatalogTreeErrorCode.NO_PERMISSION,
+            errorOf(() -> signIn("alice").assertAccessible("SELF_u_carol", PurviewType.WRITE)));
 
         ((StateModule) alice.getStateModule()).setSessionAttribute("IgnorePermissionAndStatus", true);
         alice = nextRequest();

@@ -31,16 +31,6 @@ public class JSONObject
         return json.remove(key);
     }
 
-    /**
-     * Adds the value to the key: a missing key takes the plain value, a present one becomes an
-     * array of its values.
-     */
-    public JSONObject append(String key, Object value)
-    {
-        json.accumulate(key, value);
-        return this;
-    }
-
     public String toString()
     {
         return json.toString();

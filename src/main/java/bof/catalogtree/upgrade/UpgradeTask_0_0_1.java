@@ -27,8 +27,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask
 	public boolean doUpgrade(Connection connection, DBType dbtype)
     {
 	    //手动给t_restree 增加一列 c_status
-    	try {
-			Statement stat = connection.createStatement();
+    	try (Statement stat = connection.createStatement()) {
 			// The query is used only for its metadata, to see whether c_status exists. This makes
 			// a rerun skip the ALTER instead of adding the column twice.
 			ResultSet rs = stat.executeQuery("select * from t_restree");
@@ -48,7 +47,6 @@ public class UpgradeTask_0_0_1 extends UpgradeTask
 				stat.executeUpdate(sql);
 			}
 			rs.close();
-			stat.close();
     	}
     	catch (SQLException ex) {
     		// Any SQL failure marks this upgrade as failed.

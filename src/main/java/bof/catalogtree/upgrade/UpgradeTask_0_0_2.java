@@ -22,13 +22,11 @@ public class UpgradeTask_0_0_2 extends UpgradeTask
     @Override
 	public boolean doUpgrade(Connection connection, DBType dbtype)
     {
-    	try {
-			Statement stat = connection.createStatement();
+    	try (Statement stat = connection.createStatement()) {
 			// Only DEFAULT_TREENODE rows still at 0 are changed, and rows with an explicit order
 			// keep it. Under "order desc", 10000 puts them ahead of smaller orders. A second run
 			// changes nothing.
 			stat.executeUpdate("update t_restree set c_order=10000 where c_restype='DEFAULT_TREENODE' and c_order=0");
-			stat.close();
     	}
     	catch (SQLException ex) {
     		ex.printStackTrace();

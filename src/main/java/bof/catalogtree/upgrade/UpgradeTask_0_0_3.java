@@ -41,13 +41,13 @@ public class UpgradeTask_0_0_3 extends UpgradeTask
 
 	private void changeClobLength(Connection conn, String tableName, String... columns) throws SQLException
 	{
-		Statement stat = conn.createStatement();
-		for (String column : columns) {
-			// Names are concatenated into the SQL. One ALTER runs per column in the given order,
-			// so a failure leaves earlier columns already widened.
-			stat.executeUpdate("alter table " + tableName + " alter column " + column + " set data type CLOB(1000000000)");
+		try (Statement stat = conn.createStatement()) {
+			for (String column : columns) {
+				// Names are concatenated into the SQL. One ALTER runs per column in the given order,
+				// so a failure leaves earlier columns already widened.
+				stat.executeUpdate("alter table " + tableName + " alter column " + column + " set data type CLOB(1000000000)");
+			}
 		}
-		stat.close();
 	}
 
 	/**

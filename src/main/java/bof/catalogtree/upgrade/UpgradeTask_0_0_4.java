@@ -69,8 +69,9 @@ public class UpgradeTask_0_0_4 extends UpgradeTask
 			// The parent's permission XML is read before the moved nodes are rewritten, because
 			// its child entries are what gets copied below.
 			ResultSet rs = stat.executeQuery("select c_perm from t_restree where c_resid = 'ADVANCED_SECURITY'");
-			if (rs.next()) {
-				Reader reader = rs.getCharacterStream("c_perm");
+			Reader reader;
+			// A null c_perm leaves nothing to read or to copy.
+			if (rs.next() && (reader = rs.getCharacterStream("c_perm")) != null) {
 				StringBuilder buff = new StringBuilder(4096);
 				char[] charbuf = new char[4096];
 				int readed;
@@ -95,8 +96,7 @@ public class UpgradeTask_0_0_4 extends UpgradeTask
 				prep = conn.prepareStatement("select c_perm from t_restree where c_resid=?");
 				prep.setString(1, resIds[resIndex]);
 				rs = prep.executeQuery();
-				if (rs.next()) {
-					Reader reader = rs.getCharacterStream("c_perm");
+				if (rs.next() && (reader = rs.getCharacterStream("c_perm")) != null) {
 					StringBuilder buff = new StringBuilder(4096);
 					char[] charbuf = new char[4096];
 					int readed;
@@ -110,7 +110,7 @@ public class UpgradeTask_0_0_4 extends UpgradeTask
 					String inherited = root.getAttribute("inherited");
 					// Nodes without inherited="true" are left unchanged, and the inherited
 					// attribute itself is never rewritten.
-					if ("true".equals(inherited)) {
+					if ("true".equals(inherited) && nodeList != null) {
 						for (int i = 0; i < nodeList.getLength(); i++) {
 							Element node = (Element) nodeList.item(i);
 							String descend = node.getAttribute("descend");

@@ -38,10 +38,8 @@ public class UpgradeTask_New extends UpgradeTask
     @Override
     public boolean doUpgrade(Connection conn, DBType type)
     {
-        try
+        try (Statement stat = conn.createStatement())
         {
-            Statement stat = conn.createStatement();
-
             String sql;
             // Column names, value types and nullable flags are matched by position, so all three
             // arrays must keep ten entries in the same order. Only c_resid and c_resname are not
@@ -59,20 +57,19 @@ public class UpgradeTask_New extends UpgradeTask
             // The table must exist before the insert statement below is prepared and run.
             stat.executeUpdate(sql);
 
-            stat.close();
-
             // One statement is reused for every seed row. JDBC keeps bound parameter values
             // between executions, so each row sets all ten parameters. A row that skipped one
             // would silently repeat the previous row's value.
-            PreparedStatement prep = conn.prepareStatement(
-                    "insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_perm, c_resdesc,c_created,c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-            // initCatalog runs first so the FUNCTIONS node exists before initFunctions adds rows
-            // under it. The create call declares no link between c_pid and c_resid, so parents are
-            // not enforced. For example, ROLE_MANAGER is inserted before its parent
-            // SECURITY_MANAGER.
-            initCatalog(prep);
-            initFunctions(prep);
-            prep.close();
+            try (PreparedStatement prep = conn.prepareStatement(
+                    "insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_perm, c_resdesc,c_created,c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"))
+            {
+                // initCatalog runs first so the FUNCTIONS node exists before initFunctions adds rows
+                // under it. The create call declares no link between c_pid and c_resid, so parents are
+                // not enforced. For example, ROLE_MANAGER is inserted before its parent
+                // SECURITY_MANAGER.
+                initCatalog(prep);
+                initFunctions(prep);
+            }
 
             return true;
         }

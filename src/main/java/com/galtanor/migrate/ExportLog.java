@@ -280,14 +280,14 @@ public class ExportLog {
     	File file = new File(licenseFile);
     	// A missing or unreadable file is skipped without an error.
     	if (file.exists() && file.canRead()) {
-    		InputStream is = new FileInputStream(file);
-    		byte[] buff = new byte[4096];
-    		int count = is.read(buff);
-    		while (count > 0) {
-    			zip.write(buff, 0, count);
-    			count = is.read(buff);
+    		try (InputStream is = new FileInputStream(file)) {
+    			byte[] buff = new byte[4096];
+    			int count = is.read(buff);
+    			while (count > 0) {
+    				zip.write(buff, 0, count);
+    				count = is.read(buff);
+    			}
     		}
-    		is.close();
     		zip.closeEntry();
     	}
 	}
@@ -338,18 +338,18 @@ public class ExportLog {
     		int len = stream.read(data);
     		stream.close();
     		report.append("War version: ")
-    			.append(new String(data, 0, len))
+    			.append(new String(data, 0, Math.max(len, 0)))
     			.append("\r\n");
     	} else {
     		report.append("War version: unknown\r\n");
     	}
-    	stream = this.getClass().getClassLoader().getResourceAsStream("/designerversion.txt");
+    	stream = this.getClass().getClassLoader().getResourceAsStream("designerversion.txt");
     	if (stream != null) {
     		byte[] data = new byte[100];
     		int len = stream.read(data);
     		stream.close();
     		report.append("Designer version: ")
-    			.append(new String(data, 0, len))
+    			.append(new String(data, 0, Math.max(len, 0)))
     			.append('\n');
     	} else {
     		report.append("Designer version: unknown\n");
@@ -374,14 +374,14 @@ public class ExportLog {
 		ZipEntry entry = new ZipEntry(file.getName());
 		entry.setTime(file.lastModified());
 		zip.putNextEntry(entry);
-		FileInputStream is = new FileInputStream(file);
-		byte[] buff = new byte[4096];
-		int count = is.read(buff);
-		while (count > 0) {
-			zip.write(buff, 0, count);
-			count = is.read(buff);
+		try (FileInputStream is = new FileInputStream(file)) {
+			byte[] buff = new byte[4096];
+			int count = is.read(buff);
+			while (count > 0) {
+				zip.write(buff, 0, count);
+				count = is.read(buff);
+			}
 		}
-		is.close();
 		zip.closeEntry();
 	}
 

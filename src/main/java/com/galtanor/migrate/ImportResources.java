@@ -150,7 +150,7 @@ public class ImportResources
 			}
 			catch(Exception ex)
 			{
-				System.out.print(ex.getMessage());
+				throw new IllegalArgumentException(ex.getMessage(), ex);
 			}
 		}
 		return parse(doc);
@@ -771,7 +771,7 @@ public class ImportResources
               // datasource and schema. The second pass records only the datasource. Because find()
               // matches anywhere, "PARAM." inside "PROCPARAM." is matched again; the merge step
               // joins it with the existing datasource.
-              String regex = "((TAB|FIELD|PROC|PROCPARAM|PROCFIELD)\\.([^\\s.,;]+\\.){2,})";
+              String regex = "\\b((TAB|FIELD|PROC|PROCPARAM|PROCFIELD)\\.([^\\s.,;]+\\.){2,})";
               Pattern pattern = Pattern.compile(regex);
               Matcher macher = pattern.matcher(context);
               while (macher.find())

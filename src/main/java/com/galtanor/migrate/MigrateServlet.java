@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,7 @@ public class MigrateServlet extends HttpServlet
     File tmpFile = null;
     FileOutputStream fos = null;
     FileInputStream fis = null;
+    InputStream uploaded = null;
     String actionType = null;
     
     try
@@ -214,9 +216,10 @@ public class MigrateServlet extends HttpServlet
 
         if (type.equals("importReplaceDatasource"))
         {
-          List<ExportDatasourceItem> items = new ImportResources().resolveDatasource(file.getInputStream());
+          uploaded = file.getInputStream();
+          List<ExportDatasourceItem> items = new ImportResources().resolveDatasource(uploaded);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           
           String json = new JSONArray(items).toString().replaceAll("[\\\\']", "\\\\$0");
           out.println("<script>parent.importReplaceDatasource('" + json + "');</script>");
@@ -224,9 +227,10 @@ public class MigrateServlet extends HttpServlet
         }
         else if (type.equals("importPre"))
         {
-          List<ImportResourceItem> items = new ImportResources().parse(file.getInputStream(), strDatasourceConfig);
+          uploaded = file.getInputStream();
+          List<ImportResourceItem> items = new ImportResources().parse(uploaded, strDatasourceConfig);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           
           String json = new JSONArray(items).toString().replaceAll("[\\\\']", "\\\\$0");
           out.println("<script>parent.importResources('" + json + "');</script>");
@@ -235,9 +239,10 @@ public class MigrateServlet extends HttpServlet
         else if (type.equals("import"))
         {
           assertCurFunctionAccessible("MANAGE_TOOLKIT_IMPORTRESOURCE");
-          new ImportResources().importResources(file.getInputStream(), pathMap, aliasMap, strDatasourceConfig);
+          uploaded = file.getInputStream();
+          new ImportResources().importResources(uploaded, pathMap, aliasMap, strDatasourceConfig);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           out.println("<script>parent.dialog.doImportOK();</script>");
           out.flush();
         }
@@ -246,6 +251,7 @@ public class MigrateServlet extends HttpServlet
           assertCurFunctionAccessible("MANAGE_TOOLKIT_REPOSITORYRESTORE");
           
           InputStream is = file.getInputStream();
+          uploaded = is;
           
           // a zipped backup holds the repository dump as its first entry
           if (file.getName().toLowerCase().endsWith(".zip"))
@@ -257,7 +263,7 @@ public class MigrateServlet extends HttpServlet
 
           CatalogTreeModule.getInstance().getDaoModule().restoreRepository(is);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           out.println("<script>parent.dialog.doRestoreDone();</script>");
           out.flush();
           
@@ -287,7 +293,7 @@ public class MigrateServlet extends HttpServlet
           Object[] params = { file };
           new ImportResources().importByType(type, params);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           out.println("<script>parent.dialog.doImportOK();</script>");
           out.flush();
 
@@ -304,7 +310,7 @@ public class MigrateServlet extends HttpServlet
           Object[] params = { file };
           new ImportResources().importByType(type, params);
           response.setContentType("text/html; charset=GBK");
-          PrintWriter out = new PrintWriter(oos);
+          PrintWriter out = new PrintWriter(new OutputStreamWriter(oos, "GBK"));
           out.println("<script>parent.dialog.doImportOK();</script>");
           out.flush();
         }
@@ -348,7 +354,7 @@ public class MigrateServlet extends HttpServlet
       sb.append("</script>");
       
       info = sb.toString();
-      oos.write(info.getBytes());
+      oos.write(info.getBytes("GBK"));
     }
     finally
     {
@@ -359,6 +365,9 @@ public class MigrateServlet extends HttpServlet
       
       if (fis != null)
         fis.close();
+      
+      if (uploaded != null)
+        uploaded.close();
       
       if (tmpFile != null)
         tmpFile.delete();

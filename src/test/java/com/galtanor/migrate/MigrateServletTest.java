@@ -43,10 +43,10 @@ public class MigrateServletTest
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final Map<String, String> headers = new HashMap<String, String>();
 
-        /** The page as the servlet wrote it, in the JVM's default charset. */
+        /** The page in the charset it is labelled with. */
         String text()
         {
-            return new String(body.toByteArray(), Charset.defaultCharset());
+            return new String(body.toByteArray(), GBK);
         }
     }
 
@@ -224,6 +224,11 @@ public class MigrateServletTest
             new String(exported, StandardCharsets.UTF_8).replace("path=\"根目录/" + name + "\"", "path=\"" + path + "\"").getBytes(StandardCharsets.UTF_8)).text();
         assertTrue(pre, pre.contains("\"exists\":true") && pre.contains("覆盖式导入"));
         assertError("导入失败", upload("carol", fields("type", "import"), "migrate.xml", exported));
+
+        String mapped = "<migrates version=\"1.0\"><DATASOURCE id=\"DS.ds1\" path=\"根目录\" name=\"ds1\" alias=\"ds1\"/>"
+            + "<BUSINESS_VIEW id=\"" + unique("v") + "\" path=\"根目录\" name=\"v\" alias=\"v\" dsID=\"DS.ds1\"/></migrates>";
+        assertError("导入失败：invalid XML", upload("admin", fields("type", "importPre", "datasourceConfig", "DS.ds1,,DS.R&D,"),
+            "migrate.xml", mapped.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -299,7 +304,8 @@ public class MigrateServletTest
         m = signIn("carol");
         assertEquals("大写字母", m.getCatalogElementById(fn).getAlias());
         assertEquals("DB_FUNCTIONS", m.getParentCatalogElement(fn).getId());
-        assertTrue(form("admin", "type", "exportdbfunc").text().contains(fn + "\tUpper\t大写字母\t转为大写\r\n"));
+        assertTrue(new String(form("admin", "type", "exportdbfunc").body.toByteArray(), StandardCharsets.UTF_8)
+            .contains(fn + "\tUpper\t大写字母\t转为大写\r\n"));
         assertError("错误的参数", upload("admin", fields("type", "importFunction"), "functions.txt", new byte[0]));
         assertError("您没有使用此功能的权限 MANAGE_METADATAANALYSIS_REPLACEINDEX", upload("carol", fields("type", "replaceIndex"), "manual.xls", new byte[0]));
     }

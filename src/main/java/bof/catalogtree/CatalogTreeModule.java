@@ -220,7 +220,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		}
 		CatalogElement result = catalogElementMap.get(id);
 		if (result == null) {
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 			if (node == null) {
 				return null;
 			}
@@ -256,7 +256,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		}
 		CatalogElement result = catalogElementMap.get(id);
 		if (result == null) {
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 			if (node == null) {
 				return null;
 			}
@@ -271,7 +271,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	public List<CatalogElement> getChildElementsWithPurviewType(String nodeID, String type) {
 		if (StringUtil.isNullOrEmpty(nodeID))
 			return getRootElements();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeID);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeID);
 		if (node == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeID);
 		List<CatalogElement> result = new ArrayList<CatalogElement>();
@@ -348,7 +348,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 				treeNode.setParentNode(null);
 				ResourceTreeNodeDAO.getInstance().save(treeNode);
 			} else {
-				ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+				ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 				if (node == null)
 					throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
 				checkDuplicateName(node, treeNode.getName(), treeNode.getAlias());
@@ -366,7 +366,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public void checkDuplicateName(String nodeId, String name, String alias) {
-		checkDuplicateName((ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId), name, alias);
+		checkDuplicateName(ResourceTreeNodeDAO.getInstance().load(nodeId), name, alias);
 	}
 
 	protected void checkDuplicateName(ResourceTreeNode node, String name, String alias) {
@@ -395,7 +395,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 	public void assertAccessible(String nodeId, PurviewType purview) {
 		String operateType = purview.getName();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			int result = getResourcePermissionByAuth(node, operateType);
 			if (result == 1) {
@@ -412,7 +412,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 	public void changeOrder(String nodeId, int order) {
 		assertAccessible(nodeId, PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			node.setOrder(order);
 			ResourceTreeNodeDAO.getInstance().update(node);
@@ -425,7 +425,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 		if (catalog == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if ("DATASOURCE".equals(node.getType()) || "TEMPTABLEWORKSPACE".equals(node.getType())
 				|| "SCHEMA".equals(node.getType()) || "BASETABLE_REF".equals(node.getType())
 				|| "LINK_VIEWS".equals(node.getType()) || "LINK_VIEW".equals(node.getType())
@@ -449,7 +449,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		CatalogElement catalog = getCatalogElementById(nodeId);
 		if (catalog == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			assertAuditing(node);
 
@@ -547,7 +547,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	public boolean hasDuplicateName(String nodeId, String name, String alias) {
 		if (StringUtil.isNullOrEmpty(alias))
 			alias = name;
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		for (CatalogElement child : getAllChildren(node.getId())) {
 			if (child.getName().equals(name) || alias.equals(child.getAlias())) {
 				if (ResourcePermissionBO.getInstance().accessible(child.getId(), PurviewType.REF))
@@ -562,7 +562,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	public boolean hasDuplicateNameExceptOne(String id, String name, String alias) {
 		if (StringUtil.isNullOrEmpty(alias))
 			alias = name;
-		ResourceTreeNode childNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode childNode = ResourceTreeNodeDAO.getInstance().load(id);
 		ResourceTreeNode node = childNode.getParentNode();
 		for (CatalogElement child : getAllChildren(node.getId())) {
 			if (child.getId().equals(id))
@@ -576,7 +576,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 	public boolean isAccessible(String nodeId, PurviewType type) {
 		String operateType = type.getName();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			int result = getResourcePermissionByAuth(node, operateType);
 			if (result == 1) {
@@ -594,7 +594,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	public void setAssignedPermissions(String nodeId, boolean inherited,
 			List<? extends IResourcePermissionItem> permissionItems) {
 		assertAccessible(nodeId, PurviewType.ALL);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			ResourcePermission perm = ResourcePermissionBO.getInstance().parserPermissions(node.getId(),
 					node.getPermission());
@@ -631,7 +631,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 	public void updateCatalogElementEx(String nodeID, String alias, String desc, boolean hiddenInBrowse) {
 		ResourcePermissionBO.getInstance().assertAccessible(nodeID, PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeID);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeID);
 		checkNodeAlias(node, alias);
 		node.setAlias(alias);
 		node.setDesc(desc);
@@ -677,7 +677,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	@Override
 	public void updateCatalogElementImage(String nodeID, String image) {
 		ResourcePermissionBO.getInstance().assertAccessible(nodeID, PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeID);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeID);
 		String nodeExtended = node.getExtended();
 		if (!StringUtil.isNullOrEmpty(nodeExtended)) {
 			JSONObject json = new JSONObject(nodeExtended);
@@ -713,7 +713,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 			boolean hiddenInBrowse) {
 		String nodeType;
 		if (StringUtil.isNullOrEmpty(type)) {
-			ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+			ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(nodeId);
 			nodeType = parentNode.getType();
 		} else {
 			nodeType = type;
@@ -739,7 +739,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	public List<CatalogElement> getAllChildren(String nodeID) {
 		if (StringUtil.isNullOrEmpty(nodeID))
 			return getRootElements();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeID);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeID);
 		List<CatalogElement> result2 = new ArrayList<CatalogElement>();
 		if (node.getChildNodes() != null) {
 			for (ResourceTreeNode child : node.getChildNodes()) {
@@ -750,7 +750,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public CatalogElement getParentCatalogElement(String nodeId) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
 		node = node.getParentNode();
@@ -775,7 +775,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public ResourceStatus getResourceTreeNodeStatus(String nodeId) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node == null) {
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
 		}
@@ -787,7 +787,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public void updateResourceTreeNodeStatus(String nodeId, ResourceStatus status) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node == null) {
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
 		}
@@ -818,8 +818,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 		ResourcePermissionBO.getInstance().assertAccessible(fromNodeID, PurviewType.WRITE);
 		ResourcePermissionBO.getInstance().assertAccessible(toNodeID, PurviewType.WRITE);
-		ResourceTreeNode srcNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(fromNodeID);
-		ResourceTreeNode destNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(toNodeID);
+		ResourceTreeNode srcNode = ResourceTreeNodeDAO.getInstance().load(fromNodeID);
+		ResourceTreeNode destNode = ResourceTreeNodeDAO.getInstance().load(toNodeID);
 		if (srcNode.getParentNode() != null) {
 			srcNode.getParentNode().getChildNodes().remove(srcNode);
 			ResourceTreeNodeDAO.getInstance().update(srcNode.getParentNode());
@@ -835,8 +835,8 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	private boolean checkCanDrag(String srcid, String destid) {
-		ResourceTreeNode src = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(srcid);
-		ResourceTreeNode dest = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(destid);
+		ResourceTreeNode src = ResourceTreeNodeDAO.getInstance().load(srcid);
+		ResourceTreeNode dest = ResourceTreeNodeDAO.getInstance().load(destid);
 		if (!dest.getType().equals("CALC_FIELDS") && !dest.getType().equals("PARAMS")
 				&& !dest.getType().equals("BUSINESS_THEMES") && !dest.getType().equals("JUMPRULES")
 				&& !dest.getType().equals("MACROS") && !dest.getType().equals("TRANSFORMRULES")
@@ -924,7 +924,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 	public void changeCatalogElementType(String nodeId, String newType) {
 		assertAccessible(nodeId, PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			node.setType(newType);
 			ResourceTreeNodeDAO.getInstance().update(node);
@@ -1005,7 +1005,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public boolean isCatalogElementAccessible(String nodeId, String purviewType) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		if (node != null) {
 			int result = getResourcePermissionByAuth(node, purviewType);
 			if (result == 1) {
@@ -1060,7 +1060,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 			catalog.getPermission().setOwner(assignee);
 		}
 		String xml = catalog.getPermission().toXml();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		node.setPermission(xml);
 		ResourcePermission perm = ResourcePermissionBO.getInstance().parserPermissions(nodeId, node.getPermission());
 		perm.setOwner(assignee);
@@ -1146,13 +1146,13 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		if (catalog == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		ResourcePermissionBO.getInstance().assertAccessible(catalog, PurviewType.WRITE);
-		ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		List<ResourceTreeNode> childNodes = new ArrayList<ResourceTreeNode>();
 		List<CatalogElement> childElement = new ArrayList<CatalogElement>();
 		for (int i = 0; i < childrenId.size(); i++) {
 			for (CatalogElement child : getAllChildren(nodeId)) {
 				if (child.getId().equals(childrenId.get(i))) {
-					ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(childrenId.get(i));
+					ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(childrenId.get(i));
 					childNodes.add(node);
 					childElement.add(child);
 					if (child.isFolder()) {
@@ -1296,7 +1296,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	public String[] getAllNeedCheckNode(List<String> nodeList) {
-		HashSet hs = new HashSet();
+		HashSet<String> hs = new HashSet<String>();
 		for (int i = 0; i < nodeList.size(); i++) {
 			String nodeId = nodeList.get(i);
 			List<CatalogElement> list = this.getCatalogElementPath(nodeId);
@@ -1306,7 +1306,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 				hs.add(list.get(j).getId());
 			}
 		}
-		return (String[]) hs.toArray(new String[hs.size()]);
+		return hs.toArray(new String[hs.size()]);
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		if (StringUtil.isNullOrEmpty(nodeId))
 			return getRootElements();
 		
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		List<CatalogElement> result = new ArrayList<CatalogElement>();
 		if (node.getChildNodes() != null) {
 			for (ResourceTreeNode child : node.getChildNodes()) {
@@ -1541,7 +1541,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 
 		this.updateAssignedPermissionItem(catalog, pemissionItem);
 
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		OperationLog.getInstance().addResourcePermissionOperationLog(node, pemissionItem);// 审计保留记录并记录日志
 	}
 
@@ -1709,7 +1709,7 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		if (StringUtil.isNullOrEmpty(nodeId)) {
 			nodeList = daoModule.findByNamedQuery("ResourceTreeNode.getAllRoots", new Object[0]);
 		} else {
-			ResourceTreeNode pnode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+			ResourceTreeNode pnode = ResourceTreeNodeDAO.getInstance().load(nodeId);
 			if (pnode == null)
 				throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
 			nodeList = pnode.getChildNodes();

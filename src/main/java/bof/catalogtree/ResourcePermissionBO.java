@@ -208,7 +208,7 @@ public class ResourcePermissionBO {
      */
     @SuppressWarnings("unchecked")
     public void assertAccessible(String nodeId, PurviewType type) {
-        ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(nodeId); 
+        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId); 
         CatalogElement element = null;
         if(node != null) {
             Map<String, CatalogElement> catalogElementMap = (Map<String, CatalogElement>) CatalogTreeModule
@@ -316,7 +316,7 @@ public class ResourcePermissionBO {
         }
         
         CatalogElement element = null;
-        ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(id);
+        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
         if(node != null) {
             Map<String, CatalogElement> catalogElementMap = (Map<String, CatalogElement>) CatalogTreeModule
             .getInstance().getStateModule().getRequestAttribute("CATALOGELEMENT_MAP");

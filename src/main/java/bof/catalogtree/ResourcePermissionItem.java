@@ -55,7 +55,7 @@ public class ResourcePermissionItem implements IResourcePermissionItem {
                 // An id the user manager no longer knows is kept as a deleted placeholder, so the
                 // item still carries its assignee id.
                 IUser user = new DeletedUser(id);
-                setAssignee((IUser)user);
+                setAssignee(user);
             }
         }
 
@@ -64,7 +64,7 @@ public class ResourcePermissionItem implements IResourcePermissionItem {
             setAssignee(CatalogTreeModule.getInstance().getUserManagerModule().getRoleById(id));
             if(getAssignee() == null) {
                 IRole role = new DeletedRole(id);
-                setAssignee((IRole)role);
+                setAssignee(role);
             }
         }
 
@@ -80,7 +80,7 @@ public class ResourcePermissionItem implements IResourcePermissionItem {
             setAssignee(CatalogTreeModule.getInstance().getUserManagerModule().getGroupById(id));
             if(getAssignee() == null) {
                 IGroup group = new DeletedGroup(id);
-                setAssignee((IGroup)group);
+                setAssignee(group);
             }
         }
 

@@ -26,11 +26,11 @@ public class ResourceTreeNodeDAO extends AbstractDAO<ResourceTreeNode, String> {
 	 * The personal node's id is "SELF_" plus the user id. Example: user u1 gives SELF_u1.
 	 */
 	public ResourceTreeNode getSelfNode(String userId) {
-		return (ResourceTreeNode) load("SELF_" + userId);
+		return load("SELF_" + userId);
 	}
 	
 	public ResourceTreeNode getSelfPagesNode(String userId){
-	    return (ResourceTreeNode) load("SELFPAGES_" + userId);
+	    return load("SELFPAGES_" + userId);
 	}
 
 	/**

@@ -272,10 +272,10 @@ public class ExportLog {
     	zip.putNextEntry(entry);
     	// 从bioffice.properties中取得配置文件存放的绝对地址
     	PropertiesUtil prop = new PropertiesUtil("bioffice.properties");
-    	Object context = CatalogTreeModule.getInstance().getFramework().getServletContext();
+    	ServletContext context = CatalogTreeModule.getInstance().getFramework().getServletContext();
     	// The config directory is read from bioffice.properties under a key name resolved through
     	// the servlet context.
-    	String key = CommonUtil.getInstance().getConfigKeyName((ServletContext)context, "configFileDir");
+    	String key = CommonUtil.getInstance().getConfigKeyName(context, "configFileDir");
     	String licenseFile = prop.getValue(key) + "/"  + "bof-config.xml";
     	File file = new File(licenseFile);
     	// A missing or unreadable file is skipped without an error.
@@ -319,7 +319,7 @@ public class ExportLog {
     	try {
         	// Any failure while reading the database version is swallowed, and the report
         	// continues without it.
-        	Connection conn = ConnectionPool.getInstance().getConnection((String)null);
+        	Connection conn = ConnectionPool.getInstance().getConnection(null);
         	String version = getDBVersion(conn);
         	conn.close();
         	report.append("DBVersion:\r\n")

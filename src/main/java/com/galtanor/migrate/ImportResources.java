@@ -181,7 +181,7 @@ public class ImportResources
 		CatalogElement checkElement = null;
 		
 		StringBuilder sb = new StringBuilder();
-		ResourceTreeNode resNode = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(item.getId());
+		ResourceTreeNode resNode = ResourceTreeNodeDAO.getInstance().load(item.getId());
                 if (resNode != null)
                 {
                     ResourceStatus resStatus = CatalogTreeModule.getInstance().getResourceTreeNodeStatus(resNode.getId());
@@ -634,7 +634,7 @@ public class ImportResources
 				break;
 			}
 		}
-		ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(item.getId());
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(item.getId());
                 CatalogTreeModule tree = CatalogTreeModule.getInstance();
 		if(node != null)
 		{

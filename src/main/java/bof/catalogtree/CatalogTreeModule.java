@@ -740,13 +740,13 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 		if (StringUtil.isNullOrEmpty(nodeID))
 			return getRootElements();
 		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeID);
-		List<CatalogElement> result2 = new ArrayList<CatalogElement>();
+		List<CatalogElement> result = new ArrayList<CatalogElement>();
 		if (node.getChildNodes() != null) {
 			for (ResourceTreeNode child : node.getChildNodes()) {
-				result2.add(new CatalogElement(child));
+				result.add(new CatalogElement(child));
 			}
 		}
-		return result2;
+		return result;
 	}
 
 	public CatalogElement getParentCatalogElement(String nodeId) {
@@ -1530,25 +1530,25 @@ public class CatalogTreeModule implements ICatalogTreeModule, IFrameworkAware {
 	}
 
 	@Override
-	public void setAssignedPermission(String nodeId, String roleId, ResourcePermissionItem pemissionItem) {
+	public void setAssignedPermission(String nodeId, String roleId, ResourcePermissionItem permissionItem) {
 		CatalogElement catalog = this.getCatalogElementById(nodeId);
 		if (catalog == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
-		pemissionItem.setAssignee(this.userManagerModule.getRoleById(roleId));
-		if (pemissionItem.getAssignee() == null)
+		permissionItem.setAssignee(this.userManagerModule.getRoleById(roleId));
+		if (permissionItem.getAssignee() == null)
 			throw new BOFException(CatalogTreeErrorCode.CATALOG_SECURITY_ROLE_DELETED);
 		ResourcePermissionBO.getInstance().assertAccessible(catalog, PurviewType.ALL);
 
-		this.updateAssignedPermissionItem(catalog, pemissionItem);
+		this.updateAssignedPermissionItem(catalog, permissionItem);
 
 		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
-		OperationLog.getInstance().addResourcePermissionOperationLog(node, pemissionItem);// 审计保留记录并记录日志
+		OperationLog.getInstance().addResourcePermissionOperationLog(node, permissionItem);// 审计保留记录并记录日志
 	}
 
-	private void updateAssignedPermissionItem(CatalogElement catalog, ResourcePermissionItem pemissionItem) {
+	private void updateAssignedPermissionItem(CatalogElement catalog, ResourcePermissionItem permissionItem) {
 
 		ResourcePermission perm = catalog.getAssignedPermission();
-		perm.setPermissionByRole(pemissionItem);
+		perm.setPermissionByRole(permissionItem);
 
 		ResourceTreeNode node = (ResourceTreeNode) daoModule.load(ResourceTreeNode.class.getName(), catalog.getId());
 		node.setPermission(perm.toXml());

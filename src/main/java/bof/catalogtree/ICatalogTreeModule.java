@@ -46,7 +46,7 @@ public interface ICatalogTreeModule
 
     IResourcePermissionItem getAssignedPermissionItemByRole(String roleId, String nodeId);
 
-    void setAssignedPermission(String nodeId, String roleId, ResourcePermissionItem pemissionItem);
+    void setAssignedPermission(String nodeId, String roleId, ResourcePermissionItem permissionItem);
 
     List<CatalogElement> getAllChildrenIgnorePurview(String nodeId);
 

@@ -77,8 +77,8 @@ public class OperationLog
      */
     public void addResourcePermissionOperationLog(ResourceTreeNode node,List<? extends IResourcePermissionItem> pItems)
     {
-        String temp1 = "资源ID："+node.getId()+";资源名称："+node.getName()+";资源别名："+node.getAlias()+";资源路径："+CatalogTreeModule.getInstance().getCatalogElementFullPath(node.getId());
-        String temp2 = "";
+        String resourceInfo = "资源ID："+node.getId()+";资源名称："+node.getName()+";资源别名："+node.getAlias()+";资源路径："+CatalogTreeModule.getInstance().getCatalogElementFullPath(node.getId());
+        String grantInfo = "";
         if(pItems.size()>0)
         {
             for (IResourcePermissionItem item : pItems)
@@ -86,23 +86,23 @@ public class OperationLog
                 // Without an assignee, the assignee type and id are left out of the entry.
                 if(item.getAssignee()==null)
                 {
-                    // temp2 is replaced on each pass rather than appended to, so every entry
+                    // grantInfo is replaced on each pass rather than appended to, so every entry
                     // describes only its own item.
-                    temp2 = ";组继承："+item.isGroupDescend()+";应用范围:"+item.getPermissionApplyToScope().toString()+";权限级别:"+item.getPurviewType().getAlias();
+                    grantInfo = ";组继承："+item.isGroupDescend()+";应用范围:"+item.getPermissionApplyToScope().toString()+";权限级别:"+item.getPurviewType().getAlias();
                 }
                 else
                 {
-                    temp2 = ";授权对象类型："+getAssigneeTypeText(item.getAssignee().getType())+";对象ID："+item.getAssignee().getId()+";组继承："+item.isGroupDescend()+";应用范围:"+item.getPermissionApplyToScope().toString()+";权限级别:"+item.getPurviewType().getAlias();
+                    grantInfo = ";授权对象类型："+getAssigneeTypeText(item.getAssignee().getType())+";对象ID："+item.getAssignee().getId()+";组继承："+item.isGroupDescend()+";应用范围:"+item.getPermissionApplyToScope().toString()+";权限级别:"+item.getPurviewType().getAlias();
                 }
-                String detail = temp1 + temp2;
+                String detail = resourceInfo + grantInfo;
                 getInstance().addOperationLog(OperationType.SETRESOURCERIGHT,detail);
             }
             
         }
         else
         {
-            temp2 = ";无任何授权";
-            String detail = temp1 + temp2;
+            grantInfo = ";无任何授权";
+            String detail = resourceInfo + grantInfo;
             getInstance().addOperationLog(OperationType.SETRESOURCERIGHT,detail);
         }
     
@@ -111,21 +111,21 @@ public class OperationLog
     /**
      * 资源授权时,调这个方法.
      * @param node
-     * @param pItems
+     * @param pItem
      */
-    public void addResourcePermissionOperationLog(ResourceTreeNode node,IResourcePermissionItem pItems)
+    public void addResourcePermissionOperationLog(ResourceTreeNode node,IResourcePermissionItem pItem)
     {
-        String temp1 = "资源ID："+node.getId()+";资源名称："+node.getName()+";资源别名："+node.getAlias()+";资源路径："+CatalogTreeModule.getInstance().getCatalogElementFullPath(node.getId());
-        String temp2 = "";
-        if(pItems.getAssignee()==null)
+        String resourceInfo = "资源ID："+node.getId()+";资源名称："+node.getName()+";资源别名："+node.getAlias()+";资源路径："+CatalogTreeModule.getInstance().getCatalogElementFullPath(node.getId());
+        String grantInfo = "";
+        if(pItem.getAssignee()==null)
         {
-            temp2 = ";组继承："+pItems.isGroupDescend()+";应用范围:"+pItems.getPermissionApplyToScope().toString()+";权限级别:"+pItems.getPurviewType().getAlias();
+            grantInfo = ";组继承："+pItem.isGroupDescend()+";应用范围:"+pItem.getPermissionApplyToScope().toString()+";权限级别:"+pItem.getPurviewType().getAlias();
         }
         else
         {
-            temp2 = ";授权对象类型："+getAssigneeTypeText(pItems.getAssignee().getType())+";对象ID："+pItems.getAssignee().getId()+";组继承："+pItems.isGroupDescend()+";应用范围:"+pItems.getPermissionApplyToScope().toString()+";权限级别:"+pItems.getPurviewType().getAlias();
+            grantInfo = ";授权对象类型："+getAssigneeTypeText(pItem.getAssignee().getType())+";对象ID："+pItem.getAssignee().getId()+";组继承："+pItem.isGroupDescend()+";应用范围:"+pItem.getPermissionApplyToScope().toString()+";权限级别:"+pItem.getPurviewType().getAlias();
         }
-        String detail = temp1 + temp2;
+        String detail = resourceInfo + grantInfo;
         getInstance().addOperationLog(OperationType.SETRESOURCERIGHT,detail);
     
     }

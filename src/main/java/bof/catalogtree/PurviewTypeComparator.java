@@ -139,10 +139,10 @@ public class PurviewTypeComparator
         {
             Map<String, Integer> cs = new HashMap<String, Integer>();
             List<String> typeList = new ArrayList<String>();
-            List<String> comareItems = StringUtil.split(c.trim(), ",");
-            for (int i = 0; i < comareItems.size(); i++)
+            List<String> compareItems = StringUtil.split(c.trim(), ",");
+            for (int i = 0; i < compareItems.size(); i++)
             {
-                String item = comareItems.get(i).trim();
+                String item = compareItems.get(i).trim();
                 if (!types.contains(item))
                     types.add(item);
                 cs.put(item, i);

@@ -104,13 +104,13 @@ public class ResourceTreeNode implements Serializable, Comparable
 	public int compareTo(Object obj) {
 		if (!(obj instanceof ResourceTreeNode)) return -1;
 		
-		ResourceTreeNode anonymity = (ResourceTreeNode) obj;
-		int result = anonymity.order - this.order;
+		ResourceTreeNode other = (ResourceTreeNode) obj;
+		int result = other.order - this.order;
 		if (result != 0) return result;
 		
 		// getAlias already covers a null alias; this check also sends an empty alias to the name.
 		String name1 = StringUtil.isNullOrEmpty(this.getAlias()) ? this.getName() : this.getAlias();
-		String name2 = StringUtil.isNullOrEmpty(anonymity.getAlias()) ? anonymity.getName() : anonymity.getAlias();
+		String name2 = StringUtil.isNullOrEmpty(other.getAlias()) ? other.getName() : other.getAlias();
 		return StringUtil.compareTo(name1, name2);
 	}
 

@@ -71,7 +71,7 @@ public class ExportResources {
 	 public void export(OutputStream os, String idList) throws SAXException{
 			CatalogTreeModule.getInstance().getUserManagerModule().assertCurFunctionAccessible("MANAGE_TOOLKIT_EXPORTRESOURCE");
 			JSONArray array = JSONArray.fromString(idList);
-			List<ICatalogElement>  elementlstnew = new ArrayList<ICatalogElement>();
+			List<ICatalogElement>  elements = new ArrayList<ICatalogElement>();
 			ICatalogTreeModule tree = CatalogTreeModule.getInstance();
 			// Every id is resolved and checked for read access before any XML is written. An
 			// unknown or unreadable id throws IllegalArgumentException and leaves the stream
@@ -84,7 +84,7 @@ public class ExportResources {
 				if(!tree.isAccessible(array.getString(i), PurviewType.READ)){
 					throw new IllegalArgumentException("传入参数："+array.getString(i)+" 没有权限.");
 				}
-				elementlstnew.add(temp);
+				elements.add(temp);
 			}
 			TransformerHandler handler = XmlUtility.newTransformerHandler(os);
 			handler.startDocument();
@@ -92,7 +92,7 @@ public class ExportResources {
 			attrs.addAttribute("", "", "version", "", "1.0");
 			handler.startElement("", "", "migrates", attrs);
 			// 依次导出每个资源对象
-			for (ICatalogElement element : elementlstnew) {
+			for (ICatalogElement element : elements) {
 				exportElement(element, handler);
 				
 				// record user's operation to log

@@ -676,24 +676,24 @@ public class ImportResources
 	 */
 	private String replaceDatasource(String xml, String config)
 	{
-		String[] ary1 = config.split(";");
-		for(int i = 0; i < ary1.length; i++)
+		String[] entries = config.split(";");
+		for(int i = 0; i < entries.length; i++)
 		{
-			String[] ary2 = ary1[i].split(",", 4);
-			if(ary2.length == 4)
+			String[] parts = entries[i].split(",", 4);
+			if(parts.length == 4)
 			{
-				String datasource = ary2[0];
-				String schema = ary2[1];
+				String datasource = parts[0];
+				String schema = parts[1];
 				if(StringUtil.isNullOrEmpty(schema) || "<无>".equals(schema))
 					schema = "null";
 				String newDatasource = datasource;
 				String newSchema = schema;
-				if(!StringUtil.isNullOrEmpty(ary2[2]))
-					newDatasource = ary2[2];
-				if(!StringUtil.isNullOrEmpty(ary2[3]))
-					newSchema = ary2[3];
+				if(!StringUtil.isNullOrEmpty(parts[2]))
+					newDatasource = parts[2];
+				if(!StringUtil.isNullOrEmpty(parts[3]))
+					newSchema = parts[3];
 				
-				String datasourceName = getDatasourceNameFromDatasourceId(ary2[0]);
+				String datasourceName = getDatasourceNameFromDatasourceId(parts[0]);
 				String newDatasourceName = getDatasourceNameFromDatasourceId(newDatasource);
 				
 				// The most specific pattern goes first: ".name.schema." must be rewritten before
@@ -762,9 +762,9 @@ public class ImportResources
 	/**
 	 * 根据文本内容解析其中定义的所有数据源和schema的对应
 	 * @param items
-	 * @param context
+	 * @param content
 	 */
-	private void resolveDatasourceFromTextContent(ArrayList<ExportDatasourceItem> items, String context)
+	private void resolveDatasourceFromTextContent(ArrayList<ExportDatasourceItem> items, String content)
 	{
               // The pattern needs at least two dot-terminated segments after the prefix. For
               // example, "TAB.ds1.sch.t1" matches as "TAB.ds1.sch.". The first pass records
@@ -773,18 +773,18 @@ public class ImportResources
               // joins it with the existing datasource.
               String regex = "\\b((TAB|FIELD|PROC|PROCPARAM|PROCFIELD)\\.([^\\s.,;]+\\.){2,})";
               Pattern pattern = Pattern.compile(regex);
-              Matcher macher = pattern.matcher(context);
-              while (macher.find())
+              Matcher matcher = pattern.matcher(content);
+              while (matcher.find())
               {
-                  ExportDatasourceItem dsItem = this.getDatasourceItemByResID(macher.group(1),true);
+                  ExportDatasourceItem dsItem = this.getDatasourceItemByResID(matcher.group(1),true);
                   amalgamateExportDatasourceItem(items,dsItem);
               }
               regex = "((CALCFIELD|PARAM|TRANSFORMRULE)\\.([^\\s.,;]+\\.){2,})";
               pattern = Pattern.compile(regex);
-              macher = pattern.matcher(context);
-              while (macher.find())
+              matcher = pattern.matcher(content);
+              while (matcher.find())
               {
-                  ExportDatasourceItem dsItem = this.getDatasourceItemByResID(macher.group(1),false);
+                  ExportDatasourceItem dsItem = this.getDatasourceItemByResID(matcher.group(1),false);
                   amalgamateExportDatasourceItem(items,dsItem);
               }
 	}

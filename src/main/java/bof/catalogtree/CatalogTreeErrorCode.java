@@ -70,9 +70,6 @@ public enum CatalogTreeErrorCode
      * Authorization initialization failed.
      */
     AUTH_INIT_FAIL,
-    /**
-     * This semicolon ends the constant list so that fields and methods can follow.
-     */
     ;
 
 	private static final MessageHelper helper = MessageHelper.getInstance(CatalogTreeErrorCode.class);
